@@ -187,6 +187,12 @@ public void draw() {
         sc = 0;
         tint (255, 255);        
         escena.open();
+        for (int i=0; i < nubesx.length; i ++){
+          nubesx[i].run();
+        }
+        for (int i=0; i < arboles.length; i ++){
+          arboles[i].run();
+        }
         displayContoursBoundingBoxes(); //> Agrega personajes a la escena  
       }
       if (rec==true) {
