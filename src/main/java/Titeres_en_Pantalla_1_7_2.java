@@ -147,7 +147,7 @@ public void draw() {
         println ("chv="+chv);
         println (bit);
         // Only the frame with bit at 0 rebuilds the capture; later frames with chv set just count
-        // up.
+        // up until releasing 'c' sets bit back to 0.
         if (bit < 1){
           video = new Capture(this, cameras[camnum]);
           video.start();
@@ -257,6 +257,7 @@ public void keyPressed() {
 public void keyReleased() {  
   if ( key == 'c' || key == 'C') {
     chv = false; 
+    bit = 0;
     println (chv);
   }
   if ( key == 't' || key == 'T') {
@@ -278,9 +279,9 @@ public void keyReleased() {
       println("Erocion x "+npe);
   }
   if ( key == 'x' || key == 'X') {
-      // Steps down from 0.09 by 0.02 toward 0.01, then wraps to 0.2; lower values smooth more but
-      // lag more.
-      if (ff > 0.01f ){
+      // Steps down from 0.09 by 0.02 to 0.01, then wraps to 0.2; lower values smooth more but
+      // lag more. The 0.015 bound keeps float rounding from stepping past 0.01 below zero.
+      if (ff > 0.015f ){
         ff -= 0.02f;
       }else{
         ff = 0.2f;
