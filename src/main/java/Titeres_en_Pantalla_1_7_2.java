@@ -149,6 +149,7 @@ public void draw() {
         // Only the frame with bit at 0 rebuilds the capture; later frames with chv set just count
         // up until releasing 'c' sets bit back to 0.
         if (bit < 1){
+          video.stop();
           video = new Capture(this, cameras[camnum]);
           video.start();
         }
@@ -351,7 +352,7 @@ public void detectColors() {
 }
 
 public void displayContoursBoundingBoxes() {
-  for (int i=0; i < contours0.size(); i++) {
+  if (contours0.size() > 0) {
     Contour contour = contours0.get(0);
     Rectangle r = contour.getBoundingBox();
     // tsz is compared in camera pixels, before scaling, so 20 means 80 screen pixels.
@@ -364,7 +365,7 @@ public void displayContoursBoundingBoxes() {
       personajes[0].show(lrpx0,lrpy0); 
     }
   }
-  for (int i=0; i < contours1.size(); i++) {
+  if (contours1.size() > 0) {
     Contour contour = contours1.get(0);
     Rectangle r = contour.getBoundingBox();
     if (r.width >= tsz && r.height >= tsz) {
@@ -373,7 +374,7 @@ public void displayContoursBoundingBoxes() {
       personajes[1].show(lrpx1,lrpy1);
     }
   }
-  for (int i=0; i < contours2.size(); i++) {
+  if (contours2.size() > 0) {
     Contour contour = contours2.get(0);
     Rectangle r = contour.getBoundingBox();
     if (r.width >= tsz && r.height >= tsz) {
@@ -382,7 +383,7 @@ public void displayContoursBoundingBoxes() {
       personajes[2].show(lrpx2,lrpy2);
     }
   }
-  for (int i=0; i < contours3.size(); i++) {
+  if (contours3.size() > 0) {
     Contour contour = contours3.get(0);
     Rectangle r = contour.getBoundingBox();
     if (r.width >= tsz && r.height >= tsz) {
@@ -501,7 +502,7 @@ class Selector {
   float slx, sly, slsz, vaiven;
   int slc, cnumber, clcrt;
   PImage caracter, logo, luz, clickear;
-  boolean close, viv, selected;
+  boolean close, viv, selected, clic;
   String playername, flechaR, flechaL ;
   Selector(float sz, int cn, int c0) {
     cnumber = cn;
@@ -593,7 +594,8 @@ class Selector {
           selected = false;
           println(selected);
         }
-        if (mouseX > slx+(slsz/2)-(slsz/2) && mouseX < slx+(slsz/2)+(slsz/2) && mouseY > sly-slsz/4 && mouseY < sly+slsz/6) {  
+        // clic holds the last frame's mousePressed, so a held click changes the character once.
+        if (mouseX > slx+(slsz/2)-(slsz/2) && mouseX < slx+(slsz/2)+(slsz/2) && mouseY > sly-slsz/4 && mouseY < sly+slsz/6 && clic == false) {  
           personajes[cnumber-1].chn();
         }
       }
@@ -617,7 +619,7 @@ class Selector {
         colorToChange = cnumber;
         println(colorToChange);
         imageMode(CENTER);
-        image(icrop, slx+(slsz/2), height-(height/6), slsz/1.5f, slsz/2.5f);
+        if (icrop != null) image(icrop, slx+(slsz/2), height-(height/6), slsz/1.5f, slsz/2.5f);
         if (mousePressed == true && selected ==true && mouseX > slx+(slsz/2)-(slsz/3) && mouseX < slx+(slsz/2)+(slsz/3) && mouseY > height-(height/6)-(slsz/6) && mouseY < height-(height/6)+(slsz/6) && colorToChange > -1) {                  
           // Reads the pixel already on screen, taken from the camera preview drawn just above, so
           // the preview must be drawn before this test.
@@ -683,6 +685,7 @@ class Selector {
     ellipse(slx+slsz-slsz/10+vaiven, height/4, slsz/25, slsz/8);
     strokeWeight(1);
     stroke(0);
+    clic = mousePressed;
   }
 }
 
@@ -768,7 +771,7 @@ class Webcam {
         textAlign(CENTER, CENTER);
         text("Ver la otra c\u00e1mara", wlx+wlsz/5, (height/5)+(height/10*nn));
         rectMode(CORNER);
-        if (mousePressed == true && mouseY > (height/5)+(height/10*nn)-wlsz/44 && mouseY < (height/5)+(height/10*nn)+wlsz/44){
+        if (mousePressed == true && mouseX > wlx+wlsz/5-wlsz/10 && mouseX < wlx+wlsz/5+wlsz/10 && mouseY > (height/5)+(height/10*nn)-wlsz/44 && mouseY < (height/5)+(height/10*nn)+wlsz/44){
 
           // The button always selects camsrn[1], the first match, and sets chv so draw restarts
           // the capture.
@@ -785,7 +788,7 @@ class Webcam {
     } 
   }
   public void wshow(){
-    if (wconut > 0){
+    if (wconut > 0 && icrop != null){
       imageMode(CENTER);
       tint (255, 255);        
       image (icrop, width-width/3, height/2, wlsz/2.5f,wlsz/4.5f); 

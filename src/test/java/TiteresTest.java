@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
@@ -32,9 +33,10 @@ public class TiteresTest {
   Titeres_en_Pantalla_1_7_2 s;
   volatile boolean exited, want;
   volatile PImage shot;
+  volatile List<Float> xs;           //> lrpx0 tras cada draw()
 
-  // One camera folder with one w x h frame: dark gray with a blue box.
-  File cam(String name, int w, int h, int x, int y, int bw, int bh) throws Exception {
+  // One camera folder with one w x h frame: dark gray with blue boxes, four numbers each.
+  File cam(String name, int w, int h, int... b) throws Exception {
     File d = new File(tmp.getRoot(), name);
     d.mkdirs();
     BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -42,7 +44,7 @@ public class TiteresTest {
     g.setColor(Color.DARK_GRAY);
     g.fillRect(0, 0, w, h);
     g.setColor(BLUE);
-    g.fillRect(x, y, bw, bh);
+    for (int i = 0; i < b.length; i += 4) g.fillRect(b[i], b[i+1], b[i+2], b[i+3]);
     ImageIO.write(img, "png", new File(d, "f0.png"));
     return tmp.getRoot();
   }
@@ -101,6 +103,7 @@ public class TiteresTest {
 
   // Called by the sketch after each draw(); keeps one picture of the screen when asked.
   public void post() {
+    if (xs != null) xs.add(s.lrpx0);
     if (want) {
       shot = s.get();
       want = false;
@@ -131,9 +134,14 @@ public class TiteresTest {
     assertTrue(s.telon.width > 0 && s.salida.width > 0);
     frames(2);
     assertTrue(s.intro);
+    s.video.stop();                  //> una cámara que aún no da su primera imagen
     click(640, 360);
     assertFalse(s.intro);
     assertTrue(s.inicio);
+    key('i');
+    click(100, 300);                 //> sin imagen el selector se abre igual
+    assertFalse(s.selectores[0].close);
+    assertNull(s.icrop);
   }
 
   @Test
@@ -147,10 +155,12 @@ public class TiteresTest {
     Capture v = s.video;
     key('c');
     until(() -> s.video != v);
+    assertFalse(v.available());      //> la captura anterior se detiene
     Capture v2 = s.video;
-    click(100, 216);                 //> "Ver la otra cámara"
+    click(256, 216);                 //> "Ver la otra cámara"
     assertEquals(0, s.camnum);
     until(() -> s.video != v2);
+    assertFalse(v2.available());
     key('i');
     assertFalse(s.inicio);
     key('i');
@@ -163,7 +173,6 @@ public class TiteresTest {
     assertEquals(0, s.camnum);
     assertEquals(0, s.camara.wconut);
     assertEquals(640, s.video.width);
-    key(' ');
     key(' ');                        //> con camnum 0 la barra no deja la pantalla de cámara
     assertTrue(s.inicio);
   }
@@ -183,7 +192,7 @@ public class TiteresTest {
     assertEquals(0xff000000, s.outputs[0].get(20, 20));
     int n = s.personajes[0].nmbrp;
     click(160, 450);
-    assertNotEquals(n, s.personajes[0].nmbrp);
+    assertEquals(n+1, s.personajes[0].nmbrp);   //> uno por clic, aunque se mantenga
     click(288, 180);                 //> foco de la lámpara
     assertTrue(s.selectores[0].close);
   }
@@ -209,8 +218,14 @@ public class TiteresTest {
 
   @Test
   public void playMovesCharacterToTheColourOverTheScenery() throws Exception {
-    start(cam("a", 320, 180, 100, 50, 120, 80));
+    start(cam("a", 320, 180, 100, 50, 120, 80, 20, 140, 12, 12));
+    xs = new CopyOnWriteArrayList<Float>();
     play();
+    until(() -> xs.stream().filter(x -> x > 0).count() > 2);
+    int k = 0;
+    while (xs.get(k) == 0) k++;         //> dos manchas: un paso de ff por draw(), no dos
+    assertEquals(1-s.ff, (xs.get(k+2)-xs.get(k+1)) / (xs.get(k+1)-xs.get(k)), 0.02f);
+    xs = null;
     until(() -> Math.abs(s.personajes[0].px - 412) < 16 && Math.abs(s.personajes[0].py - 212) < 16);
     assertTrue(count(MAGENTA) > 20000);
     assertTrue(count(GREEN) > 1000);

@@ -40,6 +40,10 @@ public class Capture extends PImage {
     on = true;
   }
 
+  public void stop() {
+    on = false;
+  }
+
   public boolean available() {
     return on;
   }
