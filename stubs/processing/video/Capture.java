@@ -13,16 +13,19 @@ import processing.core.PApplet;
 import processing.core.PImage;
 
 public class Capture extends PImage {
-  File[] frames;
+  BufferedImage[] frames;             //> se leen una vez, al abrir la cámara
   int nfr;
   boolean on;
 
   public Capture(PApplet parent, String cam) {
     this.parent = parent;
     //> la entrada empieza con name=<carpeta>,
-    frames = frames(new File(dir(), cam.substring(5, cam.indexOf(','))));
-    BufferedImage f0 = img(frames[0]);
-    init(f0.getWidth(), f0.getHeight(), RGB);
+    File[] fr = frames(new File(dir(), cam.substring(5, cam.indexOf(','))));
+    frames = new BufferedImage[fr.length];
+    for (int i = 0; i < fr.length; i++) {
+      frames[i] = img(fr[i]);
+    }
+    init(frames[0].getWidth(), frames[0].getHeight(), RGB);
   }
 
   static public String[] list() {
@@ -50,7 +53,7 @@ public class Capture extends PImage {
 
   public void read() {
     loadPixels();
-    img(frames[nfr]).getRGB(0, 0, width, height, pixels, 0, width);
+    frames[nfr].getRGB(0, 0, width, height, pixels, 0, width);
     nfr = (nfr+1) % frames.length;
     updatePixels();
   }
