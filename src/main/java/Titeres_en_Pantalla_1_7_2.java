@@ -692,10 +692,10 @@ class Selector {
 class Webcam {
   String [] webcams, camsr;
   String cam, camsz;
-  int Lcam, frcam, wlsz, wlx, wconut;
+  int Lcam, frcam, wlsz, wlx, wcount;
   int [] camsrn;
   Webcam() {
-      wconut = 0;
+      wcount = 0;
       webcams = Capture.list();
       wlsz = width;
       wlx = 0;
@@ -724,14 +724,14 @@ class Webcam {
       // A camera counts only if its description contains both "320x180" and "fps=30" past the
       // first character.
       if (Lcam > 0 && frcam > 0){
-        wconut ++;
-        // wconut is incremented first, so camsrn is filled from index 1 and slot 0 is unused.
-        camsrn[wconut] = i;
+        wcount ++;
+        // wcount is incremented first, so camsrn is filled from index 1 and slot 0 is unused.
+        camsrn[wcount] = i;
       }
     }
-    if (wconut > 0){
+    if (wcount > 0){
       // Leaves camnum at the last matching camera.
-      for ( int nn = 1; nn < wconut+1; nn ++){
+      for ( int nn = 1; nn < wcount+1; nn ++){
         camnum = camsrn[nn];
       }    
     }else{
@@ -755,7 +755,7 @@ class Webcam {
       stroke(150-i,120-i,52-i);
       line(wlx,height-i,wlx+wlsz,height-i);
     } 
-    if (wconut > 0){
+    if (wcount > 0){
       for ( int nn = 1; nn < 2; nn ++){
         fill(22,212,222);
         stroke(222);
@@ -788,7 +788,7 @@ class Webcam {
     } 
   }
   public void wshow(){
-    if (wconut > 0 && icrop != null){
+    if (wcount > 0 && icrop != null){
       imageMode(CENTER);
       tint (255, 255);        
       image (icrop, width-width/3, height/2, wlsz/2.5f,wlsz/4.5f); 

@@ -171,7 +171,7 @@ public class TiteresTest {
   public void noCameraAt320x180UsesCamera0() throws Exception {
     start(cam("a", 640, 480, 100, 50, 120, 80));
     assertEquals(0, s.camnum);
-    assertEquals(0, s.camara.wconut);
+    assertEquals(0, s.camara.wcount);
     assertEquals(640, s.video.width);
     key(' ');                        //> con camnum 0 la barra no deja la pantalla de cámara
     assertTrue(s.inicio);
