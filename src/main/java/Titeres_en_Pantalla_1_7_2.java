@@ -611,7 +611,7 @@ class Selector {
           line(slx+(slsz/2)-i/4+random(-2, 2), slsz/8+i+random(-7, 7), slx+(slsz/2)+i/4+random(-2, 2), slsz/8+i+random(-7, 7));
         }
         // cnumber is 1-based; personajes and colores are indexed with cnumber-1.
-        personajes[cnumber-1].show(parseInt(slx+(slsz/2)+random(-2, 2)), parseInt(sly-10+random(1)-slsz/6));
+        personajes[cnumber-1].show(slx+(slsz/2)+random(-2, 2), sly-10+random(1)-slsz/6);
         textSize(66);
         fill(clcrt);
         text(flechaL, parseInt(slx+(slsz/10)), parseInt(sly-slsz/6));
@@ -639,7 +639,7 @@ class Selector {
           strokeWeight(1);
           line(slx+(slsz/2)-i/4, slsz/8+i, slx +(slsz/2)+i/4, slsz/8+i);
         }
-        personajes[cnumber-1].show(parseInt(slx+(slsz/2)), parseInt(sly));
+        personajes[cnumber-1].show(slx+(slsz/2), sly);
       }
       fill(clcrt);
       stroke(222);
