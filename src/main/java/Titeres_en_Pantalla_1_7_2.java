@@ -736,7 +736,7 @@ class Webcam {
       }    
     }else{
       fill(222);
-      text("No se encontraron c\u00e1maras con la resoluci\u00f3n requerida (320x180)",width/2, height/16,wlsz/2.5f,wlsz/4.5f);   
+      text("No se encontraron cámaras con la resolución requerida (320x180)",width/2, height/16,wlsz/2.5f,wlsz/4.5f);   
     } 
   }
   public void go2(){
@@ -769,7 +769,7 @@ class Webcam {
         fill(0);
         textSize(20);
         textAlign(CENTER, CENTER);
-        text("Ver la otra c\u00e1mara", wlx+wlsz/5, (height/5)+(height/10*nn));
+        text("Ver la otra cámara", wlx+wlsz/5, (height/5)+(height/10*nn));
         rectMode(CORNER);
         if (mousePressed == true && mouseX > wlx+wlsz/5-wlsz/10 && mouseX < wlx+wlsz/5+wlsz/10 && mouseY > (height/5)+(height/10*nn)-wlsz/44 && mouseY < (height/5)+(height/10*nn)+wlsz/44){
 
@@ -784,7 +784,7 @@ class Webcam {
       }    
     }else{
       fill(222);
-      text("No se encontraron c\u00e1maras con la resoluci\u00f3n requerida (320x180)",width/2, height/16,wlsz/2.5f,wlsz/4.5f);   
+      text("No se encontraron cámaras con la resolución requerida (320x180)",width/2, height/16,wlsz/2.5f,wlsz/4.5f);   
     } 
   }
   public void wshow(){
