@@ -92,7 +92,7 @@ public class OpenCV {
 
   public ArrayList<Contour> findContours(boolean findHoles, boolean sort) {
     List<MatOfPoint> pts = new ArrayList<MatOfPoint>();
-    Imgproc.findContours(gray.clone(), pts, new Mat(), findHoles ? Imgproc.RETR_LIST : Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
+    Imgproc.findContours(gray, pts, new Mat(), findHoles ? Imgproc.RETR_LIST : Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
     ArrayList<Contour> out = new ArrayList<Contour>();
     for (MatOfPoint p : pts) {
       out.add(new Contour(p));
